@@ -81,6 +81,8 @@ public class Phone {
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		Settings.System.putInt(cr, Settings.System.SOUND_EFFECTS_ENABLED, 1);
 		audio().setStreamVolume(AudioManager.STREAM_MUSIC, START_VOLUME, 0);
+		SwipeNative.reset();
+		ShadowPageWebView.urls.clear();
 		Phone p = new Phone();
 		p.reader = new Reader().connect();
 		p.controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -41,6 +41,7 @@ public class Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, Shad
 	private short[] sending;
 	private int sent;
 	private boolean answered;
+	private long lastRead;
 	private final SwipeNative.Decoder heard = new SwipeNative.Decoder();
 	/** every frame heard from the app: decode type + packet */
 	public final List<byte[]> received = new ArrayList<>();
@@ -108,14 +109,14 @@ public class Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, Shad
 		return out;
 	}
 
-	/** frames queued, on the line, or just read and not yet followed by silence */
+	/** frames queued, on the line, or just read and not yet followed by silence, while the app listens */
 	public synchronized boolean busy() {
-		return sending != null || !frames.isEmpty() || answered;
+		return (sending != null || !frames.isEmpty() || answered) && System.currentTimeMillis() - lastRead < 500;
 	}
 
 	@Override
 	public void onAudioDataWritten(AudioTrack track, byte[] audio, AudioFormat format) {
-		if (track.getStreamType() != AudioManager.STREAM_MUSIC)
+		if (track.getAudioAttributes().getVolumeControlStream() != AudioManager.STREAM_MUSIC)
 			return; // a beep, not for the reader
 		for (int i = 0; i + 1 < audio.length; i += 4) {
 			byte[] f = heard.push((short) ((audio[i] & 0xff) | audio[i + 1] << 8));
@@ -156,6 +157,7 @@ public class Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, Shad
 			return 0;
 		}
 		synchronized (this) {
+			lastRead = System.currentTimeMillis();
 			if (next && sending == null) {
 				sending = frames.poll();
 				sent = 0;

@@ -8,7 +8,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Stand-in for the browser engine under the page: Robolectric's WebView, keeping every URL it is given. */
@@ -19,13 +18,6 @@ public class ShadowPageWebView extends ShadowWebView {
 
 	@RealObject
 	WebView realWebView;
-
-	@Resetter
-	public static void resetPage() {
-		urls.clear();
-		page = null;
-		ShadowWebView.reset();
-	}
 
 	@Implementation
 	@Override

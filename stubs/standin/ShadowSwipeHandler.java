@@ -3,18 +3,12 @@ package standin;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import com.seldelia.handler.SwipeHandler;
 
 /** Stand-in for the natives of libSwipeHandler (the reader maker's, can't be had), on SwipeNative's state. */
 @Implements(value = SwipeHandler.class, isInAndroidSdk = false)
 public class ShadowSwipeHandler {
-
-	@Resetter
-	public static void reset() {
-		SwipeNative.reset();
-	}
 
 	@Implementation
 	protected void jniSetModel(String name) {
