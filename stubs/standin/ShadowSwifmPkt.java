@@ -1,5 +1,7 @@
 package standin;
 
+import java.util.Arrays;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -41,7 +43,7 @@ public class ShadowSwifmPkt {
 	@Implementation
 	protected byte[] makeAidSelectCmd(byte seq, byte[] aid, int aidLen) {
 		int[] apdu = { 0x00, 0xA4, 0x04, 0x00, aidLen };
-		int[] cmd = java.util.Arrays.copyOf(apdu, 5 + aidLen);
+		int[] cmd = Arrays.copyOf(apdu, 5 + aidLen);
 		for (int i = 0; i < aidLen; i++)
 			cmd[5 + i] = aid[i];
 		return xfr(seq, cmd);

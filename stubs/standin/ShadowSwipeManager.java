@@ -1,6 +1,5 @@
 package standin;
 
-import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
-import com.seldelia.bypass.SwifmPkt;
 
 import java.io.File;
 import java.nio.file.Files;
