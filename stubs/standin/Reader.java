@@ -202,13 +202,13 @@ public class Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, Shad
 			put(0x00D9, p.getProperty("birth", ""), 8);
 			put(0x0167, p.getProperty("issue", ""), 8);
 			put(0x016F, p.getProperty("expire", ""), 8);
-			if (p.containsKey("photo")) {
-				byte[] photo = Files.readAllBytes(new File(file.getParentFile(), p.getProperty("photo")).toPath());
-				int at = version.equals("0002") ? 0x017B : 0x0179;
-				memory[at] = (byte) (photo.length >> 8);
-				memory[at + 1] = (byte) photo.length;
-				System.arraycopy(photo, 0, memory, at + 2, photo.length);
-			}
+			// the photo: 2-byte big-endian length (0 without a photo), then the image
+			byte[] photo = p.containsKey("photo")
+					? Files.readAllBytes(new File(file.getParentFile(), p.getProperty("photo")).toPath()) : new byte[0];
+			int at = version.equals("0002") ? 0x017B : 0x0179;
+			memory[at] = (byte) (photo.length >> 8);
+			memory[at + 1] = (byte) photo.length;
+			System.arraycopy(photo, 0, memory, at + 2, photo.length);
 			put(0x1579, p.getProperty("address", ""), 160);
 			mute = Boolean.parseBoolean(p.getProperty("mute", "false"));
 			track3Type = Integer.parseInt(p.getProperty("track3Type", "1"));
