@@ -79,7 +79,7 @@ public class Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, Shad
 	/** event 18, result 2: key index, track 1, track 3 (length + values), track 3 type, track 2 */
 	public void swipe(Card c) {
 		ByteArrayOutputStream p = new ByteArrayOutputStream();
-		p.write(swipes++ % 254);
+		p.write(swipes++ % 256);
 		for (byte[] t : new byte[][] { c.track1, c.track3 }) {
 			p.write(t.length);
 			p.write(t, 0, t.length);

@@ -131,7 +131,7 @@ final class SwipeNative {
 	 * which is the same placeholder of zeros as CBC256Cipher's: no real key is made.
 	 */
 	static byte[] encryptTrack2(int keyIndex, byte[] track2) {
-		byte[][] keyTable = new byte[255][16];
+		byte[][] keyTable = new byte[257][16];
 		byte[] nibbles = new byte[64];
 		int n = 0;
 		nibbles[n++] = 0x0B;

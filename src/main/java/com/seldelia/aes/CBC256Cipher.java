@@ -14,9 +14,10 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CBC256Cipher {
-    // 255 rows of 16 key bytes; two consecutive rows form one 32-byte AES key.
+    // 257 rows of 16 key bytes; two consecutive rows form one 32-byte AES key,
+    // so each key index 0-255 has its rows keyIndex and keyIndex + 1.
     // Placeholder values: the real key table is supplied separately.
-    static byte[][] keyBlock = new byte[255][16];
+    static byte[][] keyBlock = new byte[257][16];
 
     public static byte[] CBC_Encode(byte[] key, byte[] message) {
         byte[] results = null;

@@ -55,7 +55,7 @@ public class SwipeHandler {
 	private int bufferSize = 0;
 
 	private Thread swipeThread = null;
-	private boolean isWatching = false;
+	private volatile boolean isWatching = false;
 	Context gContext;
 	
 	// Headset Status
@@ -138,9 +138,11 @@ public class SwipeHandler {
 				if ( (headsetState == 1)
 					&& ((decodeType == DECODE_BARCODE) || (decodeType == DECODE_CHIP) || (decodeType == DECODE_MCP)) ){
 					// Max up the current volume
-					volumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					volumeMax = mAudioManager
 							.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+					// keep the volume saved before it was maxed up
+					if (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != volumeMax)
+						volumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					Log.e("Swipe", "Max Volume=" + volumeMax);
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 							volumeMax, -2);
@@ -148,7 +150,8 @@ public class SwipeHandler {
 					mAudioManager.loadSoundEffects(); // Load Default Sound
 					// Effects
 
-					try {
+					// keep a saved "on": it is off now because it was turned off
+					if (soundEffect == 0) try {
 						soundEffect = Settings.System.getInt(
 								gContext.getContentResolver(),
 								Settings.System.SOUND_EFFECTS_ENABLED);
@@ -367,6 +370,12 @@ public class SwipeHandler {
 	public void StopWatching() {
 		if (null != recorder) {
 			isWatching = false;
+			// let the capture thread leave its read loop before the recorder goes
+			try {
+				swipeThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			recorder.stop();
 			recorder.release();
 			recorder = null;

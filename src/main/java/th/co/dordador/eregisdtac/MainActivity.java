@@ -439,7 +439,10 @@ public class MainActivity extends DroidGap  {
 						
 						String[] ar = tothai.split("#");
 						
-						if (IdCardData.getMagneticData().length() < 180) {
+						if (ar.length < (IdCardData.getMagneticData().length() < 180 ? 3 : 8)) {
+							onError("Error on read magnetic");
+						}
+						else if (IdCardData.getMagneticData().length() < 180) {
 							IdCardData.setNationalID(ar[0]);
 							IdCardData.setNameEn(ar[1]);
 							IdCardData.setBirthDate(ar[2]);

@@ -38,6 +38,14 @@ public class LibraryTest {
 		// nibbles before the start sentinel B are dropped, D is '=', F ends the track
 		assertEquals("6007641234=2512", CBC256Cipher.McpDecode(encrypted("12B6007641234D2512F999", false)));
 		assertEquals("6007641234=2512", CBC256Cipher.AesDecode(encrypted("12B6007641234D2512F999", true)));
+
+		// key indexes 254 and 255 have their two rows too
+		byte[] last = encrypted("B6007641234D2512F", false);
+		last[0] = (byte) 255;
+		assertEquals("6007641234=2512", CBC256Cipher.McpDecode(last));
+		last = encrypted("B6007641234D2512F", true);
+		last[0] = (byte) 254;
+		assertEquals("6007641234=2512", CBC256Cipher.AesDecode(last));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -64,5 +65,11 @@ public class MagneticTest {
 		JSONObject card = magnetic(got.get(1));
 		assertTrue(!card.has("Track1"));
 		assertEquals("6007643100100123456=27011987", card.getString("Track2"));
+	}
+
+	@Test
+	public void tooFewFieldsGiveAnError() throws Exception {
+		assertEquals(Arrays.asList("javascript:onError({\"ErrorMSG\":\"Error on read magnetic\"});"),
+				phone.run("swipe stripe-two-fields.properties", CARDS));
 	}
 }

@@ -76,6 +76,7 @@ public class ReaderEventsTest {
 
 	@Test
 	public void leavingRestoresVolumeAndSoundEffectsAndStopsWatching() throws Exception {
+		run("plug"); // the plug broadcast keeps the settings saved before they were changed
 		AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(0, Settings.System.getInt(RuntimeEnvironment.getApplication().getContentResolver(),
