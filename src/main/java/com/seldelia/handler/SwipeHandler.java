@@ -141,8 +141,9 @@ public class SwipeHandler {
 					volumeMax = mAudioManager
 							.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					// keep the volume saved before it was maxed up
-					if (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != volumeMax)
-						volumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+					int volumeNow = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+					if (volumeNow != volumeMax)
+						volumeCurrent = volumeNow;
 					Log.e("Swipe", "Max Volume=" + volumeMax);
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 							volumeMax, -2);
