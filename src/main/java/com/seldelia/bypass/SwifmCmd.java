@@ -9,11 +9,11 @@ public class SwifmCmd {
 	public static final byte SWIFM_REQ_XFRBLOCK			=0x6F;
 	public static final byte SWIFM_REQ_ESCAPE			=0x6B;
 	
-	public static final byte SWIFM_REQ_SLOT_CHANGE		=-123;
+	public static final byte SWIFM_REQ_SLOT_CHANGE		=(byte) 0x85;
 	
-	public static final byte SWIFM_RESP_GET_DESC		=-121;
-	public static final byte SWIFM_RESP_DATABLOCK 		=-128;
-	public static final byte SWIFM_RESP_SLOT_STATUS		=-127;
-	public static final byte SWIFM_RESP_FLAG_CLEAR		=-28;
-	public static final byte SWIFM_RESP_ESCAPE 			=-125;
+	public static final byte SWIFM_RESP_GET_DESC		=(byte) 0x87;
+	public static final byte SWIFM_RESP_DATABLOCK 		=(byte) 0x80;
+	public static final byte SWIFM_RESP_SLOT_STATUS		=(byte) 0x81;
+	public static final byte SWIFM_RESP_FLAG_CLEAR		=(byte) 0xE4;
+	public static final byte SWIFM_RESP_ESCAPE 			=(byte) 0x83;
 }
