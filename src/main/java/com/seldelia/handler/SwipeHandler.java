@@ -395,14 +395,14 @@ public class SwipeHandler {
 					jniScanData(data, valid);
 					
 					switch (GetEvent()) {
-						case 0x00:
-						case 0x01:
+						case SEvent.SEVENT_UNPLUG:
+						case SEvent.SEVENT_PLUG:
 						case 0x03:
 						case 0x04:
 						case 0x06:
 							break;
 	
-						case 0x02:
+						case SEvent.SEVENT_MSR:
 							sEvent.setEvent(GetEvent());
 							sResult.setResult(GetResult());
 							Log.e("Swipe", "Event=" + sEvent.getEvent()
@@ -416,7 +416,7 @@ public class SwipeHandler {
 							scanStatus = SCAN_READY;
 							break;
 
-						case 0x05:
+						case SEvent.SEVENT_BARCODE:
 							sEvent.setEvent(GetEvent());
 							sResult.setResult(GetResult());
 							Log.e("SwipeBar", "Event=" + sEvent.getEvent()
@@ -430,9 +430,9 @@ public class SwipeHandler {
 							scanStatus = SCAN_READY;
 							break;
 	
-						case 0x10:
-						case 0x11:
-						case 0x12:
+						case SEvent.SEVENT_EMV_CONTROL:
+						case SEvent.SEVENT_EMV_DATA:
+						case SEvent.SEVENT_EMV_MSR:
 							icError.setIcError(GetIcError());
 							sEvent.setEvent(GetEvent());
 							sResult.setResult(GetResult());
@@ -447,8 +447,8 @@ public class SwipeHandler {
 							scanStatus = SCAN_READY;
 							break;
 										
-						case 0x13:
-						case 0x14:
+						case SEvent.SEVENT_SWIPE_INFO:
+						case SEvent.SEVENT_SECURED_MSR:
 							sEvent.setEvent(GetEvent());
 							sResult.setResult(GetResult());
 							Log.e("SII", "Event=" + sEvent.getEvent()
@@ -462,8 +462,8 @@ public class SwipeHandler {
 							scanStatus = SCAN_READY;
 							break;
 					
-						case 0x15:
-						case 0x16:
+						case SEvent.SEVENT_MCP_ICCARD:
+						case SEvent.SEVENT_MCP_MSR:
 							sEvent.setEvent(GetEvent());
 							sResult.setResult(GetResult());
 							Log.e("MCP", "Event=" + sEvent.getEvent()
@@ -477,7 +477,7 @@ public class SwipeHandler {
 							scanStatus = SCAN_READY;
 							break;
 									
-						case 0x17:
+						case SEvent.SEVENT_RSA_MSR:
 							sEvent.setEvent(GetEvent());
 							sResult.setResult(GetResult());
 							Log.e("SII", "Event=" + sEvent.getEvent()
@@ -491,7 +491,7 @@ public class SwipeHandler {
 							scanStatus = SCAN_READY;
 							break;
 							
-						case 0x18:
+						case SEvent.SEVENT_EMV_MSG:
 							sEvent.setEvent(GetEvent());
 							Log.e("EMV", "Event=" + sEvent.getEvent()
 									);
@@ -503,7 +503,7 @@ public class SwipeHandler {
 							scanStatus = SCAN_READY;
 							break;
 							
-						case 0x19:
+						case SEvent.SEVENT_ICCARD_BYPASS:
 							sEvent.setEvent(GetEvent());
 							Log.e("EMV", "Event=" + sEvent.getEvent()
 									);

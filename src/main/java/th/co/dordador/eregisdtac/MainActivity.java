@@ -12,7 +12,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.seldelia.aes.CBC256Cipher;
+import com.seldelia.bypass.SwifmCmd;
 import com.seldelia.bypass.SwifmPkt;
+import com.seldelia.handler.SChipCmd;
+import com.seldelia.handler.SEvent;
+import com.seldelia.handler.SResult;
 import com.seldelia.handler.SwipeHandler;
 import com.seldelia.manager.SwipeManager;
 import com.seldelia.utils.Utils;
@@ -234,7 +238,7 @@ public class MainActivity extends DroidGap  {
 			swipeHandler = new SwipeHandler(activity);
 			swipePkt = new SwifmPkt();
 
-			swipeHandler.SetDecodeType((byte) 3);
+			swipeHandler.SetDecodeType(SwipeHandler.DECODE_CHIP);
 			swipeHandler.setOnEventSwipeCallback(callback);
 			swipeHandler.HookAction((Activity) activity);
 
@@ -267,10 +271,10 @@ public class MainActivity extends DroidGap  {
 		
 		public void readCardData(int getImage) {
 			
-		     byte[] pkts = swipePkt.makeIccData((byte) 0x62, null, 0);
+		     byte[] pkts = swipePkt.makeIccData(SwifmCmd.SWIFM_REQ_ICC_POWERON, null, 0);
 			
 		     CommandSendIndex = -1;
-		     swipeHandler.sendData((byte) 0x10, pkts);	
+		     swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, pkts);	
 		     
 		     IdCardData = new CardData();
 		     isCompleteGetPic = false;
@@ -301,27 +305,27 @@ public class MainActivity extends DroidGap  {
 				
 				switch (swipeHandler.getEvent()) {
 
-				case 0:
+				case SEvent.SEVENT_UNPLUG:
 					showStatus("เครื่องอ่านบัตรถูกถอดแล้ว");
 					break;
-				case 1:
+				case SEvent.SEVENT_PLUG:
 					showStatus("ติดตั้งเครื่องอ่านบัตรแล้ว");
 					break;
-				case 16:
+				case SEvent.SEVENT_EMV_CONTROL:
 					switch (swipeHandler.GetResult()) {
-					case 12:
+					case SResult.SRESULT_ICCARD_INSERT:
 						String strResult = "Insert";
 						showStatus(strResult);
 						break;
-					case 13:
+					case SResult.SRESULT_ICCARD_EJECT:
 						strResult = "Eject";
 						showStatus(strResult);
 						break;
-					case 7:
+					case SResult.SRESULT_POWER_ON:
 						strResult = "เครื่องอ่านบัตรพร้อมใช้งาน";
 						showStatus(strResult);
 						break;
-					case 8:
+					case SResult.SRESULT_POWER_OFF:
 						strResult = "ปิดเครื่องอ่านบัตรแล้ว";
 						showStatus(strResult);
 						break;
@@ -331,18 +335,18 @@ public class MainActivity extends DroidGap  {
 						break;
 					}
 					break;
-				case 18:
+				case SEvent.SEVENT_EMV_MSR:
 					switch (swipeHandler.GetResult()) {
 					default:
 						String s = "Unknown" + swipeHandler.GetResult();
 						break;
- 					case 0:
-					case 1:
-					case 3:
-					case 11:
+ 					case SResult.SRESULT_ERROR_FRAME:
+					case SResult.SRESULT_ERROR_PARITY:
+					case SResult.SRESULT_MSR_EMPTY:
+					case SResult.SRESULT_LRC:
 						break;
 
-					case 2:
+					case SResult.SRESULT_OK:
 
 						IdCardData = new CardData();
 						
@@ -360,22 +364,22 @@ public class MainActivity extends DroidGap  {
 						System.out.println("Track2 length:" + (strTemp == null ? 0 : strTemp.length()));
 						
 						switch (tr1.length) {
-						case 241:
+						case SResult.MSR_READ_LRCERROR:
 							showStatus("LRC ERROR");
 							break;
-						case 242:
+						case SResult.MSR_READ_PARITYERROR:
 							showStatus("PARITY ERROR");
 							break;
-						case 243:
+						case SResult.MSR_READ_NOENDCODE:
 							showStatus("ไม่มีพบจุดสิ้นสุดของข้อมูล Track1");
 							break;
-						case 244:
+						case SResult.MSR_READ_NOSTARTCODE:
 							showStatus("ไม่มีพบจุดเริ่มต้นของข้อมูล  Track1");
 							break;
-						case 245:
+						case SResult.MSR_READ_NODATA:
 							showStatus("ไม่มีข้อมูล Track1");
 							break;
-						case 255:
+						case SResult.MSR_READ_EMPTY:
 							showStatus("ไม่มีข้อมูล Track1");
 							break;
 
@@ -389,22 +393,22 @@ public class MainActivity extends DroidGap  {
 						}						
 																		
 						switch (tr3.length) {
-						case 241:
+						case SResult.MSR_READ_LRCERROR:
 							showStatus("LRC ERROR");
 							break;
-						case 242:
+						case SResult.MSR_READ_PARITYERROR:
 							showStatus("PARITY ERROR");
 							break;
-						case 243:
+						case SResult.MSR_READ_NOENDCODE:
 							showStatus("ไม่มีพบจุดสิ้นสุดของข้อมูล Track3");
 							break;
-						case 244:
+						case SResult.MSR_READ_NOSTARTCODE:
 							showStatus("ไม่มีพบจุดเริ่มต้นของข้อมูล  Track3");
 							break;
-						case 245:
+						case SResult.MSR_READ_NODATA:
 							showStatus("ไม่มีข้อมูล Track3");
 							break;
-						case 255:
+						case SResult.MSR_READ_EMPTY:
 							showStatus("ไม่มีข้อมูล Track3");
 							break;
 						default:					
@@ -466,7 +470,7 @@ public class MainActivity extends DroidGap  {
 						break;
 					}
 					break;
-				case 25:
+				case SEvent.SEVENT_ICCARD_BYPASS:
 					 byte[] swifmPkt = swipePkt.GetIccardBypassData();
 					
 					 Log.e("ByPass", "PKT:" + Utils.toHexString(swifmPkt));
@@ -474,7 +478,7 @@ public class MainActivity extends DroidGap  {
 					 swipePkt.Print();
 
 					switch (swipePkt.getResp()) {
-					case (byte) 0x80:
+					case SwifmCmd.SWIFM_RESP_DATABLOCK:
 
 						if (swipePkt.getLen() > 0) {
 							
@@ -485,27 +489,27 @@ public class MainActivity extends DroidGap  {
 								
 								byte[] readRec = swipePkt.makeSelectAppCmd();
 
-								if ((swipePkt.getSw1() == 0x61)
+								if ((swipePkt.getSw1() == SwifmPkt.SW1_BYTES_REMAINING)
 										|| (swipePkt.getSw1() == 0x6F)) {
 								} else {
 									CommandSendIndex = 0;
-									swipeHandler.sendData((byte) 0x10, readRec);
+									swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, readRec);
 									
 									IdCardData = new CardData();
 								}
 							} else if (CommandSendIndex == 0) {
 								
-								if ((swipePkt.getSw1() == 0x61)
+								if ((swipePkt.getSw1() == SwifmPkt.SW1_BYTES_REMAINING)
 										|| (swipePkt.getSw1() == 0x6F)) {
 								} else {
 									byte[] readRec = swipePkt.makeGetCardGenCmd();
 									CommandSendIndex = 1;
-									swipeHandler.sendData((byte) 0x10, readRec);
+									swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, readRec);
 
 								}
 							} else if (CommandSendIndex == 1) {
 
-								if ((swipePkt.getSw1() == 0x61)
+								if ((swipePkt.getSw1() == SwifmPkt.SW1_BYTES_REMAINING)
 										|| (swipePkt.getSw1() == 0x6F)) {
 								} else {
 									byte gen = swipePkt.getData()[3];
@@ -528,12 +532,12 @@ public class MainActivity extends DroidGap  {
 									
 									byte[] readRec = swipePkt.makeReadCardHolderIDNameThCmd(CardGen);
 									CommandSendIndex = 2;
-									swipeHandler.sendData((byte) 0x10, readRec);
+									swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, readRec);
 
 								}
 							} else if (CommandSendIndex == 2) {
 
-								if ((swipePkt.getSw1() == 0x61)
+								if ((swipePkt.getSw1() == SwifmPkt.SW1_BYTES_REMAINING)
 										|| (swipePkt.getSw1() == 0x6F)) {
 								} else {
 									String Temp = byteArrayToUnicodeStringForNameTH(swipePkt.getData());
@@ -543,11 +547,11 @@ public class MainActivity extends DroidGap  {
 									
 									byte[] readRec = swipePkt.makeReadCardHolderNameEnBirthDateCmd(CardGen);
 									CommandSendIndex = 3;
-									swipeHandler.sendData((byte) 0x10, readRec);
+									swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, readRec);
 								}
 							} else if (CommandSendIndex == 3) {
 
-								if ((swipePkt.getSw1() == 0x61)
+								if ((swipePkt.getSw1() == SwifmPkt.SW1_BYTES_REMAINING)
 										|| (swipePkt.getSw1() == 0x6F)) {
 								} else {
 									String Temp = byteArrayToUnicodeString(swipePkt.getData());
@@ -558,11 +562,11 @@ public class MainActivity extends DroidGap  {
 
 									byte[] readRec = swipePkt.makeReadCardHolderIssueExpireDateCmd(CardGen);
 									CommandSendIndex = 4;
-									swipeHandler.sendData((byte) 0x10, readRec);
+									swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, readRec);
 								}
 							} else if (CommandSendIndex == 4) {
 
-								if ((swipePkt.getSw1() == 0x61)
+								if ((swipePkt.getSw1() == SwifmPkt.SW1_BYTES_REMAINING)
 										|| (swipePkt.getSw1() == 0x6F)) {
 								} else {
 									
@@ -573,10 +577,10 @@ public class MainActivity extends DroidGap  {
 
 									byte[] readRec = swipePkt.makeReadCardholderAddressCmd(CardGen);
 									CommandSendIndex = 5;
-									swipeHandler.sendData((byte) 0x10, readRec);
+									swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, readRec);
 								}
 							} else if (CommandSendIndex == 5) {
-								if ((swipePkt.getSw1() == 0x61)
+								if ((swipePkt.getSw1() == SwifmPkt.SW1_BYTES_REMAINING)
 										|| (swipePkt.getSw1() == 0x6F)) {
 								} else {
 									
@@ -598,7 +602,7 @@ public class MainActivity extends DroidGap  {
 
 										Log.e("ICC", "DATA:" + Utils.toHexString(readRec4));
 										CommandSendIndex = 100;
-										swipeHandler.sendData((byte) 0x10, readRec4);
+										swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, readRec4);
 									}
 									else {
 										onSuccess(IdCardData);
@@ -607,7 +611,7 @@ public class MainActivity extends DroidGap  {
 								}
 							} else if (CommandSendIndex == 100) {
 
-								if ((swipePkt.getSw1() == 0x61)
+								if ((swipePkt.getSw1() == SwifmPkt.SW1_BYTES_REMAINING)
 										|| (swipePkt.getSw1() == 0x6F)) {
 								} else {
 									if (MaxImageDataLenght > 0) {
@@ -638,7 +642,7 @@ public class MainActivity extends DroidGap  {
 													ParamImage, MaxPermSize,
 													CardGen);
 											CommandSendIndex = 100;
-											swipeHandler.sendData((byte) 0x10, readRec);
+											swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, readRec);
 											MaxImageDataLenght = MaxImageDataLenght - MaxPermSize;
 										} else {
 											ParamImage = ParamImage + MaxPermSize;
@@ -649,7 +653,7 @@ public class MainActivity extends DroidGap  {
 															% MaxPermSize,
 													CardGen);
 											CommandSendIndex = 100;
-											swipeHandler.sendData((byte) 0x10, readRec);
+											swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, readRec);
 											MaxImageDataLenght = -5;
 										}
 									}
@@ -657,32 +661,32 @@ public class MainActivity extends DroidGap  {
 							}
 						}
 
-						if (swipePkt.getSw1Sw2() != (short) 0x9000) {
+						if (swipePkt.getSw1Sw2() != SwifmPkt.SW_NO_ERROR) {
 							switch (swipePkt.getSw1()) {
-							case 0:
+							case SwifmPkt.SW1_BYTES_NO_RESPONSE:
 								if (CommandSendIndex == -1) {
 									iErrorLoop++;
-									byte[] PwrOn = swipePkt.makeIccData((byte) 0x62, null, 0);
+									byte[] PwrOn = swipePkt.makeIccData(SwifmCmd.SWIFM_REQ_ICC_POWERON, null, 0);
 									CommandSendIndex = -1;
-									swipeHandler.sendData((byte) 0x10, PwrOn);
+									swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, PwrOn);
 								}
 								break;
-							case 0x6C:
+							case SwifmPkt.SW1_BYTES_CORRECT_LEN:
 								byte[] ReadRecRetry = swipePkt.makeReadRecRetry(
 										(byte) 0x01, (byte) 0x08,
 										swipePkt.getSw2());
-								swipeHandler.sendData((byte) 0x10, ReadRecRetry);
+								swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, ReadRecRetry);
 								break;
-							case 0x61:
+							case SwifmPkt.SW1_BYTES_REMAINING:
 								byte[] pResp = swipePkt.makeRespCmd(swipePkt
 										.getSw2());
-								swipeHandler.sendData((byte) 0x10, pResp);
+								swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, pResp);
 								break;
 							}
 						}
 
 						break;
-					case (byte) 0x81:
+					case SwifmCmd.SWIFM_RESP_SLOT_STATUS:
 						switch (swipePkt.getStatus()) {
 						case 1:
 							
