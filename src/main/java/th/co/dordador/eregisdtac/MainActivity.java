@@ -183,9 +183,7 @@ public class MainActivity extends DroidGap  {
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 
-		swipeClass pp = new swipeClass(appView, this);
-
-		appView.addJavascriptInterface(pp, "swipeClass");
+		appView.addJavascriptInterface(new swipeClass(appView, this), "swipeClass");
 	}    
     
 	@Override
@@ -314,31 +312,25 @@ public class MainActivity extends DroidGap  {
 				case SEvent.SEVENT_EMV_CONTROL:
 					switch (swipeHandler.GetResult()) {
 					case SResult.SRESULT_ICCARD_INSERT:
-						String strResult = "Insert";
-						showStatus(strResult);
+						showStatus("Insert");
 						break;
 					case SResult.SRESULT_ICCARD_EJECT:
-						strResult = "Eject";
-						showStatus(strResult);
+						showStatus("Eject");
 						break;
 					case SResult.SRESULT_POWER_ON:
-						strResult = "เครื่องอ่านบัตรพร้อมใช้งาน";
-						showStatus(strResult);
+						showStatus("เครื่องอ่านบัตรพร้อมใช้งาน");
 						break;
 					case SResult.SRESULT_POWER_OFF:
-						strResult = "ปิดเครื่องอ่านบัตรแล้ว";
-						showStatus(strResult);
+						showStatus("ปิดเครื่องอ่านบัตรแล้ว");
 						break;
 					default:
-						strResult = "Unknown " + swipeHandler.GetResult();
-						showStatus(strResult);
+						showStatus("Unknown " + swipeHandler.GetResult());
 						break;
 					}
 					break;
 				case SEvent.SEVENT_EMV_MSR:
 					switch (swipeHandler.GetResult()) {
 					default:
-						String s = "Unknown" + swipeHandler.GetResult();
 						break;
  					case SResult.SRESULT_ERROR_FRAME:
 					case SResult.SRESULT_ERROR_PARITY:
@@ -673,7 +665,7 @@ public class MainActivity extends DroidGap  {
 								break;
 							case SwifmPkt.SW1_BYTES_CORRECT_LEN:
 								byte[] ReadRecRetry = swipePkt.makeReadRecRetry(
-										(byte) 0x01, (byte) 0x08,
+										0x01, 0x08,
 										swipePkt.getSw2());
 								swipeHandler.sendData(SChipCmd.CHIP_CMD_BYPASS, ReadRecRetry);
 								break;
