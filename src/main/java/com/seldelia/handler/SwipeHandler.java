@@ -295,11 +295,11 @@ public class SwipeHandler {
 		
 		
 			// Make the packet for scan trigger signal
-			scanScanPacket();
+			prepareScanPacket();
 		}
 	}
 
-	private void scanScanPacket() {
+	private void prepareScanPacket() {
 		scanData = MakeScanPacket();
 		scanLength = scanData.length;
 		// make the base data beep sound (stereo 16-bit, 14.7 samples per cycle)
